@@ -99,4 +99,20 @@ class SakilaTest
     run("UPDATE rental SET return_date = TIMESTAMP '2005-06-03 10:00:00'");
     assertEquals("null", rows("SELECT inventory_held_by_customer(1)"));
   }
+
+  @Test
+  void customerBalanceAddsFeesAndEveryLateDayLessPayments() throws SQLException
+  {
+    run("INSERT INTO film (title, rental_duration, rental_rate) VALUES ('A', 3, 0.99)",
+        "INSERT INTO inventory (film_id) VALUES (1), (1), (1)",
+        "INSERT INTO rental (rental_date, inventory_id, customer_id, return_date) VALUES"
+          + " (TIMESTAMP '2005-12-01 10:00:00', 1, 7, TIMESTAMP '2005-12-10 10:00:00'),"
+          + " (TIMESTAMP '2005-12-05 10:00:00', 2, 7, TIMESTAMP '2005-12-12 10:00:00'),"
+          + " (TIMESTAMP '2006-01-02 10:00:00', 3, 7, TIMESTAMP '2006-01-20 10:00:00')",
+        "INSERT INTO payment (customer_id, amount, payment_date) VALUES"
+          + " (7, 1.00, TIMESTAMP '2005-12-20 10:00:00'), (7, 5.00, TIMESTAMP '2006-01-05 10:00:00')");
+    // 0.99 + 0.99 fees, 6 + 4 late days, less the 1.00 paid before the date
+    assertEquals("10.98", rows("SELECT get_customer_balance(7, TIMESTAMP '2005-12-31 00:00:00')"));
+    assertEquals("0", rows("SELECT get_customer_balance(8, TIMESTAMP '2005-12-31 00:00:00')"));
+  }
 }
