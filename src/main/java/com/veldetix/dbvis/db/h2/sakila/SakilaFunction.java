@@ -19,7 +19,7 @@ public class SakilaFunction
     //   1) RENTAL FEES FOR ALL PREVIOUS RENTALS
     //   2) ONE DOLLAR FOR EVERY DAY THE PREVIOUS RENTALS ARE OVERDUE
     //   3) SUBTRACT ALL PAYMENTS MADE BEFORE THE DATE SPECIFIED
-    BigDecimal result = new BigDecimal(0);
+    BigDecimal result = BigDecimal.ZERO;
     PreparedStatement stmt = conn.prepareStatement("SELECT IFNULL(SUM(film.rental_rate),0) FROM film, inventory, rental  WHERE film.film_id = inventory.film_id AND inventory.inventory_id = rental.inventory_id AND rental.rental_date <= ? AND rental.customer_id = ?");
     stmt.setTimestamp(1, current_date);
     stmt.setInt(2, p_customer_id);
